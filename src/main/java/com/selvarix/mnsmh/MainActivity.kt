@@ -24,10 +24,10 @@ import ads.interstitial.FeedAdViewFactory
 import ads.interstitial.InterstitialAdManager
 import ads.interstitial.UmengInitializer
 
-import i2.j_2
-
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
 import java.util.Locale
@@ -41,7 +41,7 @@ import o2.bb
 import t1.d0_2
 
 class MainActivity : FlutterActivity() {
-    private var interstitialChannel: j_2? = null
+    private var interstitialChannel: MethodChannel? = null
     private var pluginsRegistered = false
     private var downloadReceiver: BroadcastReceiver? = null
     private var downloadId: Long = -1L
@@ -51,7 +51,7 @@ class MainActivity : FlutterActivity() {
         InterstitialAdManager(this, ::hasAgreedPrivacy)
     }
 
-    override fun g(flutterEngine: FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         registerCorePlugins(flutterEngine)
         if (hasAgreedPrivacy()) {
             registerAdPlugins(flutterEngine)
@@ -59,41 +59,41 @@ class MainActivity : FlutterActivity() {
         scheduleTitleRefresh()
 
         interstitialChannel =
-            j_2(flutterEngine.l().j(), INTERSTITIAL_CHANNEL).also {
-                it.e { call, result ->
+            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, INTERSTITIAL_CHANNEL).also {
+                it.setMethodCallHandler { call, result ->
                     interstitialHandler.handleMethodCall(call, result)
                 }
             }
 
-        j_2(flutterEngine.l().j(), APP_CONTROL_CHANNEL)
-            .e { call, result ->
-                when (call.a) {
-                    "getAppBuildNumber" -> result.a("103")
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, APP_CONTROL_CHANNEL)
+            .setMethodCallHandler { call, result ->
+                when (call.method) {
+                    "getAppBuildNumber" -> result.success("103")
                     "prepareUmengAnalyticsInitialization" -> {
                         if (!hasAgreedPrivacy()) {
-                            result.b(
+                            result.error(
                                 "privacy_not_agreed",
                                 "Privacy consent is required before initializing Umeng.",
                                 null,
                             )
-                            return@e
+                            return@setMethodCallHandler
                         }
 
                         registerAdPlugins(flutterEngine)
                         UmengInitializer.initUmeng(this)
-                        result.a(null)
+                        result.success(null)
                     }
 
                     "downloadUpdatePackage" -> {
-                        val url = call.a<String>("url")?.trim().orEmpty()
+                        val url = call.argument<String>("url")?.trim().orEmpty()
                         if (url.isEmpty()) {
-                            result.a(false)
+                            result.success(false)
                         } else {
                             try {
                                 val started = startDownload(url)
-                                result.a(started)
+                                result.success(started)
                             } catch (error: Exception) {
-                                result.b(
+                                result.error(
                                     "download_update_failed",
                                     error.message,
                                     null,
@@ -103,17 +103,17 @@ class MainActivity : FlutterActivity() {
                     }
 
                     "openExternalUrl" -> {
-                        val url = call.a<String>("url")?.trim().orEmpty()
+                        val url = call.argument<String>("url")?.trim().orEmpty()
                         if (url.isEmpty()) {
-                            result.a(false)
-                            return@e
+                            result.success(false)
+                            return@setMethodCallHandler
                         }
                         try {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             startActivity(intent)
-                            result.a(true)
+                            result.success(true)
                         } catch (_: Exception) {
-                            result.a(false)
+                            result.success(false)
                         }
                     }
 
@@ -126,21 +126,21 @@ class MainActivity : FlutterActivity() {
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             }
                             startActivity(intent)
-                            result.a(true)
+                            result.success(true)
                         } catch (_: Exception) {
-                            result.a(false)
+                            result.success(false)
                         }
                     }
 
                     "moveTaskToBackground" -> {
                         if (isFinishing || isDestroyed) {
-                            result.a(false)
+                            result.success(false)
                         } else {
                             try {
                                 val moved = moveTaskToBack(true)
-                                result.a(moved)
+                                result.success(moved)
                             } catch (_: Exception) {
-                                result.b(
+                                result.error(
                                     "move_task_failed",
                                     "返回桌面失败，请重试",
                                     null,
@@ -150,7 +150,7 @@ class MainActivity : FlutterActivity() {
                     }
 
                     else -> {
-                        result.c()
+                        result.notImplemented()
                     }
                 }
             }
@@ -167,7 +167,7 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onDestroy() {
-        interstitialChannel?.e(null)
+        interstitialChannel?.setMethodCallHandler(null)
         interstitialChannel = null
         interstitialHandler.cancel()
         downloadReceiver?.let {
@@ -199,12 +199,12 @@ class MainActivity : FlutterActivity() {
         registerPlugin(flutterEngine, s1.a_2())
         registerPlugin(flutterEngine, UmengCommonSdkPlugin())
 
-        flutterEngine.s().X().a(
+        flutterEngine.platformViewsController.registry.registerViewFactory(
             FEED_AD_VIEW_TYPE,
             FeedAdViewFactory(
-                context = this,
-                messenger = flutterEngine.l().j(),
-                isPrivacyAgreed = ::hasAgreedPrivacy,
+                activity = this,
+                messenger = flutterEngine.dartExecutor.binaryMessenger,
+                hasPrivacyConsent = ::hasAgreedPrivacy,
             ),
         )
 
@@ -213,10 +213,10 @@ class MainActivity : FlutterActivity() {
 
     private fun registerPlugin(
         flutterEngine: FlutterEngine,
-        plugin: e2.a_2,
+        plugin: FlutterPlugin,
     ) {
         try {
-            flutterEngine.v().b(plugin)
+            flutterEngine.plugins.add(plugin)
         } catch (_: Exception) {
         }
     }
