@@ -46,6 +46,7 @@ class MainActivity : FlutterActivity() {
     private var downloadReceiver: BroadcastReceiver? = null
     private var downloadId: Long = -1L
     private var apkFile: File? = null
+    private var installPending = false
 
     private val interstitialHandler by lazy {
         InterstitialAdManager(this, ::hasAgreedPrivacy)
@@ -164,6 +165,10 @@ class MainActivity : FlutterActivity() {
     override fun onResume() {
         super.onResume()
         scheduleTitleRefresh()
+        if (installPending && packageManager.canRequestPackageInstalls()) {
+            installPending = false
+            installApk()
+        }
     }
 
     override fun onDestroy() {
@@ -282,7 +287,7 @@ class MainActivity : FlutterActivity() {
 
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, filter, RECEIVER_NOT_EXPORTED)
+            registerReceiver(downloadReceiver, filter, RECEIVER_EXPORTED)
         } else {
             registerReceiver(downloadReceiver, filter)
         }
@@ -325,6 +330,7 @@ class MainActivity : FlutterActivity() {
                 "请允许安装未知来源应用后继续更新",
                 Toast.LENGTH_LONG,
             ).show()
+            installPending = true
             startActivity(settingsIntent)
             return
         }

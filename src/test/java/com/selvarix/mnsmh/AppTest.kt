@@ -58,7 +58,8 @@ class AppTest {
 
     @Test
     fun downloadEndsInInstallSettingsOrFailureToast() {
-        val main = launchApp().get()
+        val controller = launchApp()
+        val main = controller.get()
         assertEquals("success false", main.call(APP, "downloadUpdatePackage").answer)
         assertEquals("success false", main.call(APP, "downloadUpdatePackage", mapOf("url" to "ftp://host/a.apk")).answer)
         val url = mapOf("url" to "https://host/a.apk")
@@ -73,8 +74,12 @@ class AppTest {
         finishDownload(ok = true)
         idle()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted().action)
+        controller.pause().resume()
+        assertNull(nextStarted())
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        controller.pause().resume()
+        assertEquals(Intent.ACTION_VIEW, nextStarted().action)
         main.call(APP, "downloadUpdatePackage", url)
         finishDownload(ok = true)
         idle()

@@ -88,7 +88,10 @@ fun tap(word: String): Boolean {
     return true
 }
 
-/** Plays DownloadManager finishing the last download, then sends the completion broadcast. */
+/**
+ * Plays DownloadManager finishing the last download, then sends the completion broadcast as the
+ * download provider does: from another app, so only receivers exported to others get it.
+ */
 fun finishDownload(ok: Boolean) {
     val app = RuntimeEnvironment.getApplication()
     val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
@@ -96,7 +99,10 @@ fun finishDownload(ok: Boolean) {
     val request = shadowOf(manager.getRequest(id))
     if (ok) File(request.destination.path!!).writeText("package")
     request.setStatus(if (ok) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED)
-    app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+    val done = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
+    shadowOf(app).registeredReceivers
+        .filter { it.intentFilter.hasAction(done.action) && it.flags and Context.RECEIVER_NOT_EXPORTED == 0 }
+        .forEach { it.broadcastReceiver.onReceive(it.context, done) }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,7 +110,8 @@ class Start {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        val main = launchApp().get()
+        val controller = launchApp()
+        val main = controller.get()
         println("running ${main.javaClass.simpleName} \"${main.title}\" extras ${main.intent.extras?.keySet()}")
         val engine = main.flutterEngine
         engine.dartExecutor.setDartReceiver { channel, call -> println("dart <- $channel ${call.method} ${call.arguments}") }
@@ -126,6 +133,10 @@ class Start {
                 "wait" -> idle(rest.toLong())
                 "tap" -> if (!tap(rest)) println("nothing shows $rest")
                 "downloaded" -> finishDownload(rest == "ok")
+                "installAllowed" -> {
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                    controller.pause().resume()
+                }
                 "view" -> {
                     val (type, args) = rest.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "{}" } }
                     val id = viewId++
