@@ -19,7 +19,6 @@ import com.github.dart_lang.jni.JniPlugin
 import com.github.dart_lang.jni_flutter.JniFlutterPlugin
 import com.umeng.umeng_common_sdk.UmengCommonSdkPlugin
 
-import ads.interstitial.AppStrings
 import ads.interstitial.FeedAdViewFactory
 import ads.interstitial.InterstitialAdManager
 import ads.interstitial.UmengInitializer
@@ -362,7 +361,7 @@ class MainActivity : FlutterActivity() {
 
     private fun updateTaskTitle() {
         val label =
-            getString(AppStrings.appName).trim().ifEmpty { "喵诺斯漫画" }
+            getString(R.string.app_name).trim().ifEmpty { "喵诺斯漫画" }
 
         title = label
         setTaskDescription(ActivityManager.TaskDescription(label))

@@ -9,8 +9,6 @@ import android.os.SystemClock
 import android.view.ViewTreeObserver
 import android.widget.ImageView
 
-import ads.interstitial.AppImages
-
 class SplashActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     private var startTimeMillis: Long = 0L
@@ -27,7 +25,7 @@ class SplashActivity : Activity() {
 
         val imageView =
             ImageView(this).apply {
-                setImageResource(AppImages.splash)
+                setImageResource(R.drawable.splash)
                 scaleType = ImageView.ScaleType.FIT_XY
             }
         setContentView(imageView)
