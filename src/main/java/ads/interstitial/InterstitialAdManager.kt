@@ -50,7 +50,7 @@ class InterstitialAdManager(
         var ad: TTFullScreenVideoAd? = null
         var ready = false
         // Set once the ad has actually been displayed; keeps the series claimed.
-        var closed = false
+        var shown = false
         // A non-null showResult marks the show phase; load callbacks and the channel's cancel then
         // leave the request alone.
         var showResult: MethodChannel.Result? = null
@@ -87,7 +87,7 @@ class InterstitialAdManager(
      */
     private fun destroyAd(ad: TTFullScreenVideoAd) {
         runCatching { ad.setFullScreenVideoAdInteractionListener(null) }
-        runCatching { ad.getMediationManager()?.destroy() }
+        runCatching { ad.mediationManager?.destroy() }
     }
 
     private fun finishRequest(request: PendingRequest, reason: String) {
@@ -100,7 +100,7 @@ class InterstitialAdManager(
         val showResult = request.showResult
         // Unclaims the series only if show began but onAdShow never fired and the reason is not
         // "closed". For example, a 5000 ms "show_failed" timeout lets the series load again.
-        if (showResult != null && !request.closed && reason != "closed") {
+        if (showResult != null && !request.shown && reason != "closed") {
             shownSeries.remove(request.seriesId)
         }
         // Results are detached before replying; both get the same reason, though the load reply is
@@ -282,7 +282,7 @@ class InterstitialAdManager(
         // A bad device state or an unready mediation ad ends the whole request, not just this show
         // attempt.
         if (!canShowAd() ||
-            (request.useMediation && ad.getMediationManager()?.isReady() != true)
+            (request.useMediation && ad.mediationManager?.isReady != true)
         ) {
             finishRequest(request, "unavailable")
             result.success("unavailable")
@@ -311,7 +311,7 @@ class InterstitialAdManager(
                         // close or cancel() ends the request.
                         activity.runOnUiThread {
                             if (pending === request) {
-                                request.closed = true
+                                request.shown = true
                                 clearTimeout(request)
                             }
                         }
