@@ -97,7 +97,7 @@ class FeedAdView(
     }
 
     /** 广告容器：高度随内容自适应，布局时上报子视图尺寸。 */
-    private inner class FeedContainer(
+    private class FeedContainer(
         context: Context,
         private val owner: FeedAdView,
     ) : FrameLayout(context) {
