@@ -90,8 +90,7 @@ class MainActivity : FlutterActivity() {
                             result.success(false)
                         } else {
                             try {
-                                val started = startDownload(url)
-                                result.success(started)
+                                result.success(startDownload(url))
                             } catch (error: Exception) {
                                 result.error(
                                     "download_update_failed",
@@ -109,8 +108,7 @@ class MainActivity : FlutterActivity() {
                             return@setMethodCallHandler
                         }
                         try {
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                            startActivity(intent)
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                             result.success(true)
                         } catch (_: Exception) {
                             result.success(false)
@@ -137,8 +135,7 @@ class MainActivity : FlutterActivity() {
                             result.success(false)
                         } else {
                             try {
-                                val moved = moveTaskToBack(true)
-                                result.success(moved)
+                                result.success(moveTaskToBack(true))
                             } catch (_: Exception) {
                                 result.error(
                                     "move_task_failed",
@@ -315,7 +312,7 @@ class MainActivity : FlutterActivity() {
             return
         }
 
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !packageManager.canRequestPackageInstalls()
         ) {
             val settingsIntent = Intent(
