@@ -41,7 +41,7 @@ import t1.d0_2
 
 class MainActivity : FlutterActivity() {
     private var interstitialChannel: MethodChannel? = null
-    private var pluginsRegistered = false
+    private var adPluginsRegistered = false
     private var downloadReceiver: BroadcastReceiver? = null
     private var downloadId: Long = -1L
     private var apkFile: File? = null
@@ -191,7 +191,7 @@ class MainActivity : FlutterActivity() {
 
     // Plugins and the feed ad view that are only set up once privacy consent is given.
     private fun registerAdPlugins(flutterEngine: FlutterEngine) {
-        if (pluginsRegistered) {
+        if (adPluginsRegistered) {
             return
         }
 
@@ -209,7 +209,7 @@ class MainActivity : FlutterActivity() {
             ),
         )
 
-        pluginsRegistered = true
+        adPluginsRegistered = true
     }
 
     private fun registerPlugin(
